@@ -10,12 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
-import android.webkit.WebView;
-
-import com.getcapacitor.MessageHandler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,15 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The app's start, and the plugin called as the app's JavaScript calls it: through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class AppBlockerPluginTest {
 
-    private ActivityController<MainActivity> app;
+    private PluginBridge js;
 
     @After
     public void tearDown() {
@@ -40,42 +34,18 @@ public class AppBlockerPluginTest {
     }
 
     private MainActivity launch(Intent intent) {
-        app = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        return app.get();
-    }
-
-    static void runLoopers() {
-        for (int i = 0; i < 3; i++) {
-            for (Looper l : ShadowLooper.getAllLoopers()) shadowOf(l).idle();
-        }
-    }
-
-    /** Posts what native-bridge.js posts, and returns what the bridge sends back to the page. */
-    private JSONObject call(String method, JSONObject options) throws Exception {
-        if (app == null) launch(null);
-        WebView wv = app.get().getBridge().getWebView();
-        MessageHandler h = (MessageHandler) shadowOf(wv).getJavascriptInterface("androidBridge");
-        h.postMessage(new JSONObject().put("callbackId", method).put("pluginId", "AppBlocker")
-            .put("methodName", method).put("options", options).toString());
-        runLoopers();
-        String js = shadowOf(wv).getLastEvaluatedJavascript();
-        String prefix = "window.Capacitor.fromNative(";
-        assertTrue(js, js.startsWith(prefix));
-        JSONObject reply = new JSONObject(js.substring(prefix.length(), js.length() - 1));
-        assertEquals(method, reply.getString("methodName"));
-        return reply;
+        js = new PluginBridge(intent);
+        return js.app.get();
     }
 
     private JSONObject ok(String method, JSONObject options) throws Exception {
-        JSONObject reply = call(method, options);
-        assertTrue(reply.toString(), reply.getBoolean("success"));
-        return reply.optJSONObject("data") != null ? reply.getJSONObject("data") : new JSONObject();
+        if (js == null) launch(null);
+        return js.ok(method, options);
     }
 
     private String rejected(String method, JSONObject options) throws Exception {
-        JSONObject reply = call(method, options);
-        assertFalse(reply.toString(), reply.getBoolean("success"));
-        return reply.getJSONObject("error").getString("message");
+        if (js == null) launch(null);
+        return js.rejected(method, options);
     }
 
     private static JSONObject until(long msFromNow) throws Exception {
@@ -83,7 +53,7 @@ public class AppBlockerPluginTest {
     }
 
     private SharedPreferences prefs() {
-        return app.get().getSharedPreferences(AppBlockerService.PREFS, Context.MODE_PRIVATE);
+        return js.app.get().getSharedPreferences(AppBlockerService.PREFS, Context.MODE_PRIVATE);
     }
 
     @Test
@@ -234,9 +204,9 @@ public class AppBlockerPluginTest {
         assertEquals("tok1", ok("consumeAuthToken", new JSONObject()).getString("idToken"));
         assertEquals("", ok("consumeAuthToken", new JSONObject()).getString("idToken"));
 
-        app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.lanvelio.app://auth?state=x")));
+        js.app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.lanvelio.app://auth?state=x")));
         assertEquals("", ok("consumeAuthToken", new JSONObject()).getString("idToken"));
-        app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.lanvelio.app://auth?id_token=tok2")));
+        js.app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.lanvelio.app://auth?id_token=tok2")));
         assertEquals("tok2", ok("consumeAuthToken", new JSONObject()).getString("idToken"));
     }
 
