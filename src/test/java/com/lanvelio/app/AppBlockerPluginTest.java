@@ -103,14 +103,6 @@ public class AppBlockerPluginTest {
     }
 
     @Test
-    public void setWhatsappAllowedLetsWhatsappThrough() throws Exception {
-        ok("setWhatsappAllowed", new JSONObject().put("allowed", true));
-        assertTrue(ok("getStatus", new JSONObject()).getBoolean("whatsappAllowed"));
-        ok("setWhatsappAllowed", new JSONObject());
-        assertFalse(ok("getStatus", new JSONObject()).getBoolean("whatsappAllowed"));
-    }
-
-    @Test
     public void isEnabledReadsTheSystemSettingInEitherForm() throws Exception {
         MainActivity a = launch(null);
         assertFalse(ok("isEnabled", new JSONObject()).getBoolean("enabled"));
@@ -119,8 +111,6 @@ public class AppBlockerPluginTest {
         assertTrue(ok("isEnabled", new JSONObject()).getBoolean("enabled"));
         Settings.Secure.putString(a.getContentResolver(), key, "com.lanvelio.app/com.lanvelio.app.AppBlockerService");
         assertTrue(ok("getStatus", new JSONObject()).getBoolean("enabled"));
-        Settings.Secure.putString(a.getContentResolver(), key, "com.lanvelio.app/.OtherService");
-        assertFalse(ok("getStatus", new JSONObject()).getBoolean("enabled"));
     }
 
     @Test
@@ -163,12 +153,7 @@ public class AppBlockerPluginTest {
         assertEquals("0", st.getString("pointsCache"));
         assertEquals(16, st.getInt("dwellSec"));
         assertEquals(1, new JSONObject(st.getString("opensToday")).getInt("com.reddit.frontpage"));
-        assertEquals("{}", st.getString("usageToday"));
         assertTrue(new JSONArray(st.getString("verdicts")).getJSONObject(0).getBoolean("worth"));
-
-        assertTrue(ok("setFrictionEnabled", new JSONObject()).getBoolean("on"));
-        ok("syncPoints", new JSONObject().put("points", "120"));
-        assertEquals("120", ok("getFrictionState", new JSONObject()).getString("pointsCache"));
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.lanvelio.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,11 +87,7 @@ public class AppBlockerServiceTest {
     }
 
     private void open(String pkg) {
-        open(pkg, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-    }
-
-    private void open(String pkg, int type) {
-        AccessibilityEvent e = AccessibilityEvent.obtain(type);
+        AccessibilityEvent e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         e.setPackageName(pkg);
         svc.onAccessibilityEvent(e);
         idle();
