@@ -334,12 +334,12 @@ public class AppBlockerService extends AccessibilityService {
     public static void startSession(SharedPreferences p, String pkg, String app, long untilMs) {
         p.edit().putLong(KEY_SESS_PREFIX + pkg, untilMs).putString(KEY_SESS_APP_PREFIX + pkg, app).commit();
     }
-    private static void endSession(SharedPreferences p, String pkg, boolean cascade) {
+    private static void endSession(SharedPreferences p, String pkg, boolean keepForVerdict) {
         // app name captured BEFORE the removal
         String app = p.getString(KEY_SESS_APP_PREFIX + pkg, labelFor(pkg));
         SharedPreferences.Editor ed = p.edit().remove(KEY_SESS_PREFIX + pkg).remove(KEY_SESS_APP_PREFIX + pkg);
         // record the ended session for the "was it worth it?" verdict
-        if (cascade) {
+        if (keepForVerdict) {
             try {
                 org.json.JSONObject o = new org.json.JSONObject();
                 o.put("app", app); o.put("pkg", pkg); o.put("ts", System.currentTimeMillis());
@@ -390,8 +390,8 @@ public class AppBlockerService extends AccessibilityService {
         org.json.JSONArray recent = jsonArrPref(p, KEY_RECENT_OPENS);
         int inLastHour = 0;
         for (int i = 0; i < recent.length(); i++) {
-            long tsConv = recent.optLong(i, 0L);
-            if (now - tsConv < 3600000L) { inLastHour++; }
+            long ts = recent.optLong(i, 0L);
+            if (now - ts < 3600000L) { inLastHour++; }
         }
         // 8 << min(k, 2) gives 0 opens -> 8s, 1 -> 16s, 2 or more -> 32s.
         return 8 << Math.min(inLastHour, 2);
@@ -508,7 +508,7 @@ public class AppBlockerService extends AccessibilityService {
         org.json.JSONArray recent = jsonArrPref(p, KEY_RECENT_OPENS), kept = new org.json.JSONArray();
         // Entries an hour old or older are pruned before now is added, so the list only holds the
         // last hour of opens across all apps.
-        for (int i = 0; i < recent.length(); i++) { long tsConv = recent.optLong(i, 0L); if (now - tsConv < 3600000L) kept.put(tsConv); }
+        for (int i = 0; i < recent.length(); i++) { long ts = recent.optLong(i, 0L); if (now - ts < 3600000L) kept.put(ts); }
         kept.put(now);
         // The per-day, per-app count and the shared recent list are written in one synchronous
         // commit.

@@ -186,12 +186,12 @@ public class FrictionActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void regret(boolean didConflict) {
+        public void regret(boolean worth) {
             // Only preferences are touched here, so this runs on the bridge thread without
             // posting.
             SharedPreferences p = prefs();
-            AppBlockerService.recordVerdict(p, didConflict);
-            AppBlockerService.queueEvent(p, "verdict", appName, didConflict ? 1 : 0, "", System.currentTimeMillis());
+            AppBlockerService.recordVerdict(p, worth);
+            AppBlockerService.queueEvent(p, "verdict", appName, worth ? 1 : 0, "", System.currentTimeMillis());
         }
     }
 }
