@@ -161,9 +161,6 @@ public class AppBlockerService extends AccessibilityService {
         // Hard Lock anti-escape first: if a lock is genuinely running, guard the settings that could kill it.
         long lockLeft = lockLeftMs(this, prefs);
         if (lockLeft > 0) {
-            // Used only for the toast. Whole minutes are floored with a minimum of 1, so 90s left
-            // shows "1 min".
-            long lockEnd = now + lockLeft;
             // Only TYPE_WINDOW_STATE_CHANGED starts a guard. A guarded package seen via
             // TYPE_WINDOWS_CHANGED falls through and hits the return below.
             if (isGuarded(pkg) && et == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) { guard(pkg); return; }
@@ -172,7 +169,8 @@ public class AppBlockerService extends AccessibilityService {
                 lastBlocked = pkg;
                 Log.i(TAG, "HardLock blocking " + pkg);
                 bounceHome();
-                if (now - lastToast > 2500) { lastToast = now; toast("Hard Lock active - blocked by Lanvelio (" + Math.max(1, (lockEnd - now) / 60000) + " min left)"); }
+                // Whole minutes are floored with a minimum of 1, so 90s left shows "1 min".
+                if (now - lastToast > 2500) { lastToast = now; toast("Hard Lock active - blocked by Lanvelio (" + Math.max(1, lockLeft / 60000) + " min left)"); }
             }
             // Any lock, blocked app or not, returns here. Sessions and the gate are never
             // consulted while the lock is running.
