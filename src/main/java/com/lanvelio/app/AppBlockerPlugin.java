@@ -20,7 +20,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 public class AppBlockerPlugin extends Plugin {
 
     private SharedPreferences prefs() {
-        return getContext().getSharedPreferences("LanvelioBlocker", Context.MODE_PRIVATE);
+        return getContext().getSharedPreferences(AppBlockerService.PREFS, Context.MODE_PRIVATE);
     }
 
     /**
@@ -52,7 +52,7 @@ public class AppBlockerPlugin extends Plugin {
         AppBlockerService.setLockLeft(getContext(), p, left);
         // commit() writes synchronously, so the service sees the new flag before the call
         // resolves.
-        p.edit().putBoolean("wa_allowed", shortened).commit();
+        p.edit().putBoolean(AppBlockerService.KEY_WA_ALLOWED, shortened).commit();
         // Re-read the stored value so the reply reflects the max. For example, with 10 min left, a
         // request for 5 min stores and returns 10 min.
         long actual = AppBlockerService.lockLeftMs(getContext(), p);
@@ -76,14 +76,14 @@ public class AppBlockerPlugin extends Plugin {
         }
         AppBlockerService.setLockLeft(getContext(), p, 0L);
         // Releasing the lock also resets the whatsapp allowance.
-        p.edit().putBoolean("wa_allowed", false).commit();
+        p.edit().putBoolean(AppBlockerService.KEY_WA_ALLOWED, false).commit();
         call.resolve();
     }
 
     @PluginMethod
     public void setWhatsappAllowed(PluginCall call) {
         boolean allowed = Boolean.TRUE.equals(call.getBoolean("allowed", false));
-        prefs().edit().putBoolean("wa_allowed", allowed).commit();
+        prefs().edit().putBoolean(AppBlockerService.KEY_WA_ALLOWED, allowed).commit();
         call.resolve();
     }
 
@@ -146,7 +146,7 @@ public class AppBlockerPlugin extends Plugin {
         ret.put("locked", leftMs > 0);
         // Integer division truncates, so 999 ms left reports 0 seconds while locked is still true.
         ret.put("secondsLeft", String.valueOf(leftMs / 1000));
-        ret.put("whatsappAllowed", p.getBoolean("wa_allowed", false));
+        ret.put("whatsappAllowed", p.getBoolean(AppBlockerService.KEY_WA_ALLOWED, false));
         ret.put("lastBlocked", AppBlockerService.lastBlocked);
         call.resolve(ret);
     }
@@ -158,7 +158,7 @@ public class AppBlockerPlugin extends Plugin {
     public void setFrictionEnabled(PluginCall call) {
         // A missing "on" argument turns friction on.
         boolean on = Boolean.TRUE.equals(call.getBoolean("on", true));
-        prefs().edit().putBoolean("friction_on", on).commit();
+        prefs().edit().putBoolean(AppBlockerService.KEY_FRICTION_ON, on).commit();
         JSObject ret = new JSObject();
         ret.put("on", on);
         call.resolve(ret);
@@ -169,7 +169,7 @@ public class AppBlockerPlugin extends Plugin {
     public void syncPoints(PluginCall call) {
         long pts = getLongArg(call, "points");
         if (pts < 0) pts = 0;
-        prefs().edit().putLong("points_cache", pts).commit();
+        prefs().edit().putLong(AppBlockerService.KEY_POINTS_CACHE, pts).commit();
         call.resolve();
     }
 
@@ -180,8 +180,8 @@ public class AppBlockerPlugin extends Plugin {
     public void drainEvents(PluginCall call) {
         SharedPreferences p = prefs();
         // Returns "[]" when nothing is pending.
-        String ev = p.getString("pend_events", "[]");
-        p.edit().putString("pend_events", "[]").commit();
+        String ev = p.getString(AppBlockerService.KEY_PEND_EVENTS, "[]");
+        p.edit().putString(AppBlockerService.KEY_PEND_EVENTS, "[]").commit();
         JSObject ret = new JSObject();
         ret.put("events", ev);
         call.resolve(ret);
@@ -194,13 +194,13 @@ public class AppBlockerPlugin extends Plugin {
     public void getFrictionState(PluginCall call) {
         SharedPreferences p = prefs();
         JSObject ret = new JSObject();
-        ret.put("frictionOn", p.getBoolean("friction_on", true));
+        ret.put("frictionOn", p.getBoolean(AppBlockerService.KEY_FRICTION_ON, true));
         ret.put("usageToday", AppBlockerService.usageToday(p).toString());
         ret.put("opensToday", AppBlockerService.opensTodayAll(p).toString());
-        ret.put("verdicts", p.getString("verdicts", "[]"));
+        ret.put("verdicts", p.getString(AppBlockerService.KEY_VERDICTS, "[]"));
         ret.put("dwellSec", AppBlockerService.dwellSecNow(p));
         // -1 means points were never synced, since syncPoints only stores values of 0 or more.
-        ret.put("pointsCache", String.valueOf(p.getLong("points_cache", -1)));
+        ret.put("pointsCache", String.valueOf(p.getLong(AppBlockerService.KEY_POINTS_CACHE, -1)));
         call.resolve(ret);
     }
 

@@ -200,8 +200,8 @@ public class AppBlockerService extends AccessibilityService {
         // Launch the friction gate.
         try {
             Intent gate = new Intent(this, FrictionActivity.class);
-            gate.putExtra("pkg", pkg);
-            gate.putExtra("app", labelFor(pkg));
+            gate.putExtra(FrictionActivity.EXTRA_PKG, pkg);
+            gate.putExtra(FrictionActivity.EXTRA_APP, labelFor(pkg));
             gate.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(gate);

@@ -112,7 +112,7 @@ public class FrictionActivity extends Activity {
      */
     private class GateBridge {
         private SharedPreferences prefs() {
-            return getSharedPreferences("LanvelioBlocker", MODE_PRIVATE);
+            return getSharedPreferences(AppBlockerService.PREFS, MODE_PRIVATE);
         }
 
         @JavascriptInterface
@@ -130,13 +130,13 @@ public class FrictionActivity extends Activity {
                 o.put("tier", Math.min(opens + 1, 4));
                 o.put("toll", AppBlockerService.tollFor(opens));
                 o.put("dwellSec", AppBlockerService.dwellSecNow(p));
-                long pts = p.getLong("points_cache", -1);
+                long pts = p.getLong(AppBlockerService.KEY_POINTS_CACHE, -1);
                 if (pts >= 0) o.put("points", pts);
-                String last = p.getString("last_sess", "");
+                String last = p.getString(AppBlockerService.KEY_LAST_SESS, "");
                 // More than two characters are required, so an empty string or "{}" is not treated
                 // as a pending verdict.
                 if (last != null && last.length() > 2) o.put("pendingRegret", new JSONObject(last));
-                String verdicts = p.getString("verdicts", "[]");
+                String verdicts = p.getString(AppBlockerService.KEY_VERDICTS, "[]");
                 o.put("verdicts", new JSONArray(verdicts));
             } catch (Exception e) {
                 Log.w(TAG, "getState", e);
@@ -163,10 +163,10 @@ public class FrictionActivity extends Activity {
                     // The toll is always logged as a deduction, whatever sign the page sends.
                     AppBlockerService.queueEvent(p, "toll", appName, -Math.abs(toll), why, now);
                     // deduct the toll from the cached point balance, if one is known
-                    long cur = p.getLong("points_cache", -1);
+                    long cur = p.getLong(AppBlockerService.KEY_POINTS_CACHE, -1);
                     // A balance of -1 means unknown and is left alone; otherwise it floors at
                     // zero, so a balance of 5 with a toll of 8 becomes 0.
-                    if (cur >= 0) p.edit().putLong("points_cache", Math.max(0, cur - Math.abs(toll))).commit();
+                    if (cur >= 0) p.edit().putLong(AppBlockerService.KEY_POINTS_CACHE, Math.max(0, cur - Math.abs(toll))).commit();
                     Log.i(TAG, "approved " + pkg + " for " + mins + " min, toll " + toll);
                     finishAndRemoveTask();
                 }
