@@ -44,7 +44,7 @@ public class AppBlockerPlugin extends Plugin {
         // A past until is accepted as long as it is positive; the max below keeps any lock already
         // running.
         if (until <= 0) { call.reject("until (epoch ms, as a string) required"); return; }
-        boolean shortened = Boolean.TRUE.equals(call.getBoolean("whatsappAllowed", false));
+        boolean whatsappAllowed = Boolean.TRUE.equals(call.getBoolean("whatsappAllowed", false));
         SharedPreferences p = prefs();
         // Store the time left rather than a wall-clock end. Re-pinning a live lock
         // must never shrink it, so take the max.
@@ -52,7 +52,7 @@ public class AppBlockerPlugin extends Plugin {
         AppBlockerService.setLockLeft(getContext(), p, left);
         // commit() writes synchronously, so the service sees the new flag before the call
         // resolves.
-        p.edit().putBoolean(AppBlockerService.KEY_WA_ALLOWED, shortened).commit();
+        p.edit().putBoolean(AppBlockerService.KEY_WA_ALLOWED, whatsappAllowed).commit();
         // Re-read the stored value so the reply reflects the max. For example, with 10 min left, a
         // request for 5 min stores and returns 10 min.
         long actual = AppBlockerService.lockLeftMs(getContext(), p);

@@ -366,12 +366,12 @@ public class AppBlockerService extends AccessibilityService {
     /**
      * Activity timeline: append one pending event.
      */
-    public static void queueEvent(SharedPreferences p, String type, String pkg, int points, String exercise, long ts) {
+    public static void queueEvent(SharedPreferences p, String type, String app, int points, String why, long ts) {
         org.json.JSONArray arr = jsonArrPref(p, KEY_PEND_EVENTS);
         try {
             org.json.JSONObject e = new org.json.JSONObject();
-            e.put("t", type); e.put("app", pkg); e.put("val", points);
-            if (exercise != null && exercise.length() > 0) e.put("why", exercise);
+            e.put("t", type); e.put("app", app); e.put("val", points);
+            if (why != null && why.length() > 0) e.put("why", why);
             e.put("ts", ts);
             arr.put(e);
         } catch (Exception ignored) {}
