@@ -38,7 +38,7 @@ public class FrictionActivityTest {
     private ActivityController<FrictionActivity> gate;
 
     private static Intent gateIntent(Context c, String pkg, String app) {
-        return new Intent(c, FrictionActivity.class).putExtra("pkg", pkg).putExtra("app", app);
+        return new Intent(c, FrictionActivity.class).putExtra(FrictionActivity.EXTRA_PKG, pkg).putExtra(FrictionActivity.EXTRA_APP, app);
     }
 
     private FrictionActivity launch() {
